@@ -60,7 +60,7 @@ class ExportBridgeTest {
         assertEquals("video/webm", record.getString("mimeType"))
         assertEquals(9, record.getLong("bytes"))
         assertEquals("Movies/DALVINEX/${record.getString("filename")}", record.getString("path"))
-        assertTrue(record.getString("filename").startsWith("race"))
+        assertEquals("race.webm", record.getString("filename"))
         val uri = record.getString("uri")
         assertEquals(Triple("Movies/DALVINEX/", 0, 9L), row(uri))
         activity.contentResolver.openInputStream(Uri.parse(uri))!!.use { assertEquals("first lap", String(it.readBytes())) }
