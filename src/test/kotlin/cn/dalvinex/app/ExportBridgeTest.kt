@@ -59,8 +59,8 @@ class ExportBridgeTest {
         assertTrue(record.getBoolean("ok"))
         assertEquals("video/webm", record.getString("mimeType"))
         assertEquals(9, record.getLong("bytes"))
-        assertEquals("Movies/DALVINEX/${record.getString("filename")}", record.getString("path"))
         assertEquals("race.webm", record.getString("filename"))
+        assertEquals("Movies/DALVINEX/race.webm", record.getString("path"))
         val uri = record.getString("uri")
         assertEquals(Triple("Movies/DALVINEX/", 0, 9L), row(uri))
         activity.contentResolver.openInputStream(Uri.parse(uri))!!.use { assertEquals("first lap", String(it.readBytes())) }
