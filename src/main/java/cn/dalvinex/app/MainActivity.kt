@@ -90,9 +90,10 @@ class MainActivity : Activity() {
                     // A null scheme, file, blob and data URLs stay inside the WebView.
                     null, "file", "blob", "data" -> false
                     "https", "http" -> {
-                        // Listed hosts load in the WebView. Other web links open in an external
-                        // app, and returning true stops the WebView from loading them.
-                        if (uri.host?.lowercase() in INTERNAL_HOSTS) {
+                        // Listed hosts over https load in the WebView. Other web links, plain http
+                        // included, open in an external app, and returning true stops the WebView
+                        // from loading them.
+                        if (uri.scheme.equals("https", ignoreCase = true) && uri.host?.lowercase() in INTERNAL_HOSTS) {
                             false
                         } else {
                             try {
@@ -191,7 +192,8 @@ class MainActivity : Activity() {
                     for (index in 0 until clipData.itemCount) add(clipData.getItemAt(index).uri)
                 }
                 // An empty list becomes null, which WebView reads as a cancelled choice.
-                data.data?.let(::add)
+                // Many pickers also set the data URI of a single pick, which is added only once.
+                data.data?.takeUnless { it in this }?.let(::add)
             }.takeIf { it.isNotEmpty() }?.toTypedArray(),
         )
     }

@@ -84,7 +84,7 @@ class MainActivityTest {
         assertFalse(route("file:///android_asset/webapp/other.html"))
         assertFalse(route("https://Tracker.Example/race/1"))
         assertNull(shadowOf(activity).nextStartedActivity)
-        for (url in listOf("https://elsewhere.example/news", "mailto:team@elsewhere.example")) {
+        for (url in listOf("https://elsewhere.example/news", "http://tracker.example/race/1", "mailto:team@elsewhere.example")) {
             assertTrue(route(url))
             val started = shadowOf(activity).nextStartedActivity
             assertEquals(Intent.ACTION_VIEW, started.action)
