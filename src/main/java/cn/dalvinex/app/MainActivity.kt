@@ -316,7 +316,7 @@ class MainActivity : Activity() {
                         put(MediaStore.MediaColumns.IS_PENDING, 1)
                     }
                     uri = contentResolver.insert(collection, values) ?: throw IllegalStateException("无法创建文件记录")
-                    val stream = contentResolver.openOutputStream(uri!!) ?: throw IllegalStateException("无法写入文件")
+                    val stream = contentResolver.openOutputStream(uri) ?: throw IllegalStateException("无法写入文件")
                     ExportSession(uri, null, stream, name, mime, folder)
                 }
                 val token = UUID.randomUUID().toString()
@@ -396,8 +396,7 @@ class MainActivity : Activity() {
                     exportedUri = downloads.getUriForDownloadedFile(downloadId)
                         ?: throw IllegalStateException("无法登记下载文件")
                 } else {
-                    val uri = exportedUri
-                    contentResolver.openFileDescriptor(uri, "r")?.use { descriptor ->
+                    contentResolver.openFileDescriptor(exportedUri, "r")?.use { descriptor ->
                         if (descriptor.statSize >= 0 && descriptor.statSize != session.bytes) {
                             throw IllegalStateException("文件写入不完整")
                         }
@@ -406,12 +405,12 @@ class MainActivity : Activity() {
                         put(MediaStore.MediaColumns.IS_PENDING, 0)
                     }
                     // The row becomes visible only if exactly one row was updated.
-                    if (contentResolver.update(uri, values, null, null) != 1) {
+                    if (contentResolver.update(exportedUri, values, null, null) != 1) {
                         throw IllegalStateException("无法完成文件发布")
                     }
                     // The name is read back from MediaStore because the provider may have stored
                     // it under a different display name.
-                    contentResolver.query(uri, arrayOf(MediaStore.MediaColumns.DISPLAY_NAME), null, null, null)?.use {
+                    contentResolver.query(exportedUri, arrayOf(MediaStore.MediaColumns.DISPLAY_NAME), null, null, null)?.use {
                         if (it.moveToFirst()) name = it.getString(0)
                     }
                 }
