@@ -142,7 +142,6 @@ class MainActivity : Activity() {
                 return true
             }
 
-            @Suppress("DEPRECATION")
             override fun onShowFileChooser(
                 webView: WebView,
                 filePathCallback: ValueCallback<Array<Uri>>,
