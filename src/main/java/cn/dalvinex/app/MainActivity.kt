@@ -283,12 +283,12 @@ class MainActivity : Activity() {
                 // Parameters are dropped, so "video/webm;codecs=vp9" becomes "video/webm".
                 val mime = mimeType.substringBefore(';').trim().lowercase().ifBlank { "application/octet-stream" }
                 val video = mime.startsWith("video/")
-                val folder = if (video && Build.VERSION.SDK_INT >= 29) {
+                val folder = if (video && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     "${Environment.DIRECTORY_MOVIES}/DALVINEX/"
                 } else {
                     "${Environment.DIRECTORY_DOWNLOADS}/DALVINEX/"
                 }
-                val session = if (Build.VERSION.SDK_INT < 29) {
+                val session = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                     if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                         // The permission request runs asynchronously. This call still fails, and
                         // the page must save again after the grant.
@@ -377,7 +377,7 @@ class MainActivity : Activity() {
                 if (session.bytes <= 0) throw IllegalStateException("视频或导出文件为空")
                 var name = session.name
                 var exportedUri = session.uri
-                if (exportedUri == null || Build.VERSION.SDK_INT < 29) {
+                if (exportedUri == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                     val file = session.file ?: throw IllegalStateException("文件不存在")
                     if (file.length() != session.bytes) throw IllegalStateException("文件写入不完整")
                     val downloads = getSystemService(DOWNLOAD_SERVICE) as DownloadManager
@@ -471,7 +471,7 @@ class MainActivity : Activity() {
                 }
             }
             // Fall back to scanning this app's own exports in MediaStore, newest first.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 listOf(
                     MediaStore.Video.Media.EXTERNAL_CONTENT_URI to "${Environment.DIRECTORY_MOVIES}/DALVINEX/",
                     MediaStore.Downloads.EXTERNAL_CONTENT_URI to "${Environment.DIRECTORY_DOWNLOADS}/DALVINEX/",
