@@ -86,14 +86,14 @@ class MainActivity : Activity() {
                 request: WebResourceRequest,
             ): Boolean {
                 val uri = request.url
-                return when (uri.scheme?.lowercase()) {
+                return when (val scheme = uri.scheme?.lowercase()) {
                     // A null scheme, file, blob and data URLs stay inside the WebView.
                     null, "file", "blob", "data" -> false
                     "https", "http" -> {
                         // Listed hosts over https load in the WebView. Other web links, plain http
                         // included, open in an external app, and returning true stops the WebView
                         // from loading them.
-                        if (uri.scheme.equals("https", ignoreCase = true) && uri.host?.lowercase() in INTERNAL_HOSTS) {
+                        if (scheme == "https" && uri.host?.lowercase() in INTERNAL_HOSTS) {
                             false
                         } else {
                             try {
